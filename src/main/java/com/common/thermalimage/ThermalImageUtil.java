@@ -1024,7 +1024,7 @@ public class ThermalImageUtil {
                     // coordinates are scaled by 10 to match the cell size.
                     p.setStyle(Paint.Style.STROKE);
                     p.setColor(Color.BLACK);
-                    canvasTemp.drawRect(new Rect(recttangle[i].top * 10, recttangle[i].left * 10, recttangle[i].bottom * 10, recttangle[i].right * 10), p);
+                    canvasTemp.drawRect(new Rect(recttangle[i].left * 10, recttangle[i].top * 10, recttangle[i].right * 10, recttangle[i].bottom * 10), p);
                 }
             }
 

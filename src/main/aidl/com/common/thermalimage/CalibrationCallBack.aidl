@@ -1,0 +1,6 @@
+package com.common.thermalimage;
+
+interface CalibrationCallBack {
+    void onSuccess();
+    void onFail(String errmsg);
+}

@@ -1,0 +1,8 @@
+package com.common.thermalimage;
+
+import android.graphics.Bitmap;
+
+interface HotImageCallback {
+    void onTemperatureFail(String e);
+    void onHotImage(in Bitmap bitmap);
+}
