@@ -31,10 +31,9 @@ import java.util.TimerTask;
 public class ThermalImageUtil {
     private static final String TAG = ThermalImageUtil.class.getSimpleName();
     /**
-     * This field is static, so every instance shares the context of the most recently constructed
-     * one. init and release both use it.
+     * The context given at construction. init binds through it and release unbinds through it.
      */
-    private static Context mContext;
+    private Context mContext;
     private ITemperatureService devServ;
     private IBinder mBinder;
     private ThermalImageListener mListener;
@@ -585,7 +584,7 @@ public class ThermalImageUtil {
         }
 
         try {
-            if (listener != null)
+            if (listener != null && (devServ == null || !devServ.asBinder().isBinderAlive()))
             {
                 listener.onTemperatureFail("you have not pemission to get the sourse sourse");
             }
@@ -1131,7 +1130,11 @@ public class ThermalImageUtil {
     public void release()
     {
         // connection is final and assigned at construction, so unbindService is always called. The
-        // timer is stopped afterwards.
+        // death recipient is unlinked first, so a later death starts no timer, which is stopped
+        // afterwards.
+        if (devServ != null) {
+            devServ.asBinder().unlinkToDeath(mDeathRecipient, 0);
+        }
         if (connection != null) {
             mContext.unbindService(connection);
         }

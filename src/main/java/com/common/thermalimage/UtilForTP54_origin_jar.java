@@ -186,43 +186,41 @@ public class UtilForTP54_origin_jar {
         }
         for (int i = 0; i < NrOfDefPix; i++) {
             int addr = DeadPixAdr[i];
-            int pixsum = 0;
+            float pixsum = 0;
             int mask = 0;
-            // Each float is added to an int sum and cut to an int after every addition, so
-            // fractions are lost before the division.
             for (int k = 0; k < 8; k++) {
                 if ((DeadPixMask[i] >> k & 1) == 1) {
                     switch (k) {
                         case 0:
-                            pixsum = (int) (((float) pixsum) + temData[(addr - SPALTE) - 1]);
+                            pixsum += temData[(addr - SPALTE) - 1];
                             mask++;
                             break;
                         case 1:
-                            pixsum = (int) (((float) pixsum) + temData[addr - SPALTE]);
+                            pixsum += temData[addr - SPALTE];
                             mask++;
                             break;
                         case 2:
-                            pixsum = (int) (((float) pixsum) + temData[(addr - SPALTE) + 1]);
+                            pixsum += temData[(addr - SPALTE) + 1];
                             mask++;
                             break;
                         case 3:
-                            pixsum = (int) (((float) pixsum) + temData[addr - 1]);
+                            pixsum += temData[addr - 1];
                             mask++;
                             break;
                         case 4:
-                            pixsum = (int) (((float) pixsum) + temData[addr + 1]);
+                            pixsum += temData[addr + 1];
                             mask++;
                             break;
                         case 5:
-                            pixsum = (int) (((float) pixsum) + temData[(addr + SPALTE) - 1]);
+                            pixsum += temData[(addr + SPALTE) - 1];
                             mask++;
                             break;
                         case 6:
-                            pixsum = (int) (((float) pixsum) + temData[addr + SPALTE]);
+                            pixsum += temData[addr + SPALTE];
                             mask++;
                             break;
                         case 7:
-                            pixsum = (int) (((float) pixsum) + temData[(addr + SPALTE) + 1]);
+                            pixsum += temData[(addr + SPALTE) + 1];
                             mask++;
                             break;
                         default:
@@ -231,7 +229,7 @@ public class UtilForTP54_origin_jar {
                 }
             }
             if (mask != 0) {
-                temData[addr] = (float) (pixsum / mask);
+                temData[addr] = pixsum / mask;
             }
         }
         return temData;
@@ -385,10 +383,8 @@ public class UtilForTP54_origin_jar {
                         k++;
                     }
                 }
-                // The result is written back into temp, so windows that come later in the scan
-                // read pixels that have already been smoothed.
-                temp[y][x] = (float) v;
-                pstr[y][x] = temp[y][x];
+                // The result goes to pstr only, so every window reads the unsmoothed copy in temp.
+                pstr[y][x] = (float) v;
             }
         }
         return pstr;

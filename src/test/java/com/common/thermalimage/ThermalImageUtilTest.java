@@ -9,6 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -151,6 +154,34 @@ public class ThermalImageUtilTest {
     }
 
     @Test
+    public void aReleasedClientIgnoresTheServiceDeath() {
+        ThermalImageUtil released = connect();
+        released.release();
+        util = null;
+        service.kill();
+
+        assertEquals(0, deaths);
+        assertNull(released.timer);
+    }
+
+    @Test
+    public void eachClientUnbindsThroughItsOwnContext() {
+        List<ServiceConnection> unbound = new ArrayList<>();
+        Context first = new ContextWrapper(app) {
+            @Override
+            public void unbindService(ServiceConnection connection) {
+                unbound.add(connection);
+                super.unbindService(connection);
+            }
+        };
+        ThermalImageUtil firstClient = new ThermalImageUtil(first);
+        connect();
+        firstClient.release();
+
+        assertEquals(1, unbound.size());
+    }
+
+    @Test
     public void everyMeasurementFormGivesTheTemperatureAndTheImage() {
         connect();
         assertEquals(WARM, util.getDataAndBitmap(false, hotImageCallback).getTemperature(), 0.01f);
@@ -177,9 +208,11 @@ public class ThermalImageUtilTest {
 
             @Override
             public void onTemperatureFail(String e) {
+                calls.add("onTemperatureFail");
             }
         });
 
+        assertTrue(calls.isEmpty());
         assertEquals(3, frames.size());
         assertEquals(WARM, frames.get(2).getSourse()[25][35], 0.01f);
     }

@@ -63,6 +63,9 @@ public class UtilForTP54OriginJarTest {
 
         assertTrue(smoothed[30][40] > 20f && smoothed[30][40] < 25f);
         assertTrue(smoothed[30][41] > 20f);
+        // a true convolution: the spike spreads the same way in every direction
+        assertEquals(smoothed[30][39], smoothed[30][41], 1e-4f);
+        assertEquals(smoothed[29][40], smoothed[31][40], 1e-4f);
         assertEquals(25f, smoothed[1][5], 0f);
         assertEquals(25f, smoothed[62][78], 0f);
         assertEquals(20f, smoothed[0][0], 0f);
