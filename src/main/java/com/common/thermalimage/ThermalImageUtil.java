@@ -939,7 +939,7 @@ public class ThermalImageUtil {
                     // degree Celsius. For example, 3101 becomes 370, is written as "37.0" and
                     // parses to 37.0f. Results above 1000 or below 0 (outside 0.0 to 100.0 °C) are
                     // replaced by 0.
-                    temp_value = (int)(originIntData[j][k] - 2731);
+                    temp_value = originIntData[j][k] - 2731;
                     if(temp_value > 1000 || temp_value < 0)
                     {
                         temp_value = 0;
@@ -1009,7 +1009,7 @@ public class ThermalImageUtil {
 
             for(int i = 0; i < ArrayLength; i++) {
                 for (int z = 0; z < ArrayWidth; z++) {
-                    p.setColor(selectTemColor(0,(float) temData[i][z], (float)masterTemMin, (float) masterTemMax));
+                    p.setColor(selectTemColor(0,temData[i][z], (float)masterTemMin, (float) masterTemMax));
                     canvasTemp.drawRect(new Rect(z * 10, i * 10, z * 10
                             + 10, (i + 1) * 10), p);
                 }
@@ -1121,9 +1121,7 @@ public class ThermalImageUtil {
             b1 = "0"+b1;
         }
         String colorStr = "#"+r1+g1+b1;
-        int color = Color.parseColor(colorStr);
-
-        return color;
+        return Color.parseColor(colorStr);
     }
 
     //释放资源

@@ -27,12 +27,10 @@ public class UtilForTP54_origin_jar {
         if (flag == 0) {
             for (i = 0; i < Pixel; i++) {
                 if (temData[i] == 61166) {
-                    int nextJ = j + 1;
                     // Writing 65535 first keeps dead pixels out of each other's masks when the
                     // masks are built below.
                     temData[i] = 65535;
-                    DeadPixAdr[j] = i;
-                    j = nextJ;
+                    DeadPixAdr[j++] = i;
                 }
             }
             NrOfDefPix = j;
@@ -46,10 +44,10 @@ public class UtilForTP54_origin_jar {
             // row 2, column 5.
             i = DeadPixAdr[k] / 80;
             j = DeadPixAdr[k] % SPALTE;
-            byte mask = (byte) 0;
+            byte mask = 0;
             // Each of the 8 neighbours gets a bit: 0..2 for the row above, 3 left, 4 right, 5..7
             // for the row below.
-            byte dmask = (byte) 1;
+            byte dmask = 1;
             for (int di = -1; di < 2; di++) {
                 int ii = i + di;
                 int dj = -1;
@@ -141,10 +139,8 @@ public class UtilForTP54_origin_jar {
         if (flag == 0) {
             for (i = 0; i < Pixel; i++) {
                 if (temData[i] == 61166.0f) {
-                    int nextJ = j + 1;
                     temData[i] = 65535.0f;
-                    DeadPixAdr[j] = i;
-                    j = nextJ;
+                    DeadPixAdr[j++] = i;
                 }
             }
             NrOfDefPix = j;
@@ -156,8 +152,8 @@ public class UtilForTP54_origin_jar {
         for (int k = 0; k < NrOfDefPix; k++) {
             i = DeadPixAdr[k] / 80;
             j = DeadPixAdr[k] % SPALTE;
-            byte mask = (byte) 0;
-            byte dmask = (byte) 1;
+            byte mask = 0;
+            byte dmask = 1;
             for (int di = -1; di < 2; di++) {
                 int ii = i + di;
                 int dj = -1;
@@ -305,9 +301,7 @@ public class UtilForTP54_origin_jar {
         while (i < 64) {
             // Rows 0 and 63, columns 0 to 78, which gives 2 x 79 entries.
             for (int j = 0; j < 79; j++) {
-                int nextDead = iDead + 1;
-                DeadPixAdr[iDead] = (i * 80) + j;
-                iDead = nextDead;
+                DeadPixAdr[iDead++] = (i * 80) + j;
             }
             i += 63;
         }
@@ -316,9 +310,7 @@ public class UtilForTP54_origin_jar {
             // Columns 0 and 79, rows 1 to 62, which gives 2 x 62 entries, so NrOfDefPix becomes
             // 282.
             for (i = 1; i < 63; i++) {
-                int nextDead = iDead + 1;
-                DeadPixAdr[iDead] = (i * 80) + j;
-                iDead = nextDead;
+                DeadPixAdr[iDead++] = (i * 80) + j;
             }
             j += 79;
         }
@@ -356,7 +348,6 @@ public class UtilForTP54_origin_jar {
      * the 25-entry kernel fit only size 5.
      */
     public static float[][] gaussian(float[][] pstr, int size) {
-        double[] pgaus = gausfilter;
         int k = 0;
         int j = 0;
         int m = size >> 1;
@@ -379,7 +370,7 @@ public class UtilForTP54_origin_jar {
                 k = 0;
                 for (j = -m; j <= m; j++) {
                     for (int i = -m; i <= m; i++) {
-                        v += ((double) temp[y + j][x + i]) * pgaus[k];
+                        v += temp[y + j][x + i] * gausfilter[k];
                         k++;
                     }
                 }
