@@ -972,25 +972,25 @@ public class ThermalImageUtil {
 
             //边缘两行两列用相邻数据填充
             for(int a = 0; a < 2; a++) {
-                for (int b = 0; b < 80; b++) {
+                for (int b = 0; b < ArrayWidth; b++) {
                     temData[a][b] = temData[2][b];
                 }
             }
 
-            for(int a = 62; a < 64; a++) {
-                for (int b = 0; b < 80; b++) {
+            for(int a = 62; a < ArrayLength; a++) {
+                for (int b = 0; b < ArrayWidth; b++) {
                     temData[a][b] = temData[61][b];
                 }
             }
 
             for(int b = 0; b < 2; b++) {
-                for (int a = 0; a < 64; a++) {
+                for (int a = 0; a < ArrayLength; a++) {
                     temData[a][b] = temData[a][2];
                 }
             }
 
-            for(int b = 78; b < 80; b++) {
-                for (int a = 0; a < 64; a++) {
+            for(int b = 78; b < ArrayWidth; b++) {
+                for (int a = 0; a < ArrayLength; a++) {
                     temData[a][b] = temData[a][77];
                 }
             }

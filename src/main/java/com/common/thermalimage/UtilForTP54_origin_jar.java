@@ -42,7 +42,7 @@ public class UtilForTP54_origin_jar {
         for (int k = 0; k < NrOfDefPix; k++) {
             // Row and column of the dead pixel on the 64x80 grid, for example address 165 gives
             // row 2, column 5.
-            i = DeadPixAdr[k] / 80;
+            i = DeadPixAdr[k] / SPALTE;
             j = DeadPixAdr[k] % SPALTE;
             byte mask = 0;
             // Each of the 8 neighbours gets a bit: 0..2 for the row above, 3 left, 4 right, 5..7
@@ -150,7 +150,7 @@ public class UtilForTP54_origin_jar {
             }
         }
         for (int k = 0; k < NrOfDefPix; k++) {
-            i = DeadPixAdr[k] / 80;
+            i = DeadPixAdr[k] / SPALTE;
             j = DeadPixAdr[k] % SPALTE;
             byte mask = 0;
             byte dmask = 1;
@@ -255,19 +255,19 @@ public class UtilForTP54_origin_jar {
         int[] Delta = new int[NDELTA];
         // A new list replaces the one built by markDeadPixs, so the next markDeadPixs call with
         // flag 1 works only on the border.
-        DeadPixAdr = new int[5120];
+        DeadPixAdr = new int[RUN_DEAD_PIN];
         int iDead = 0;
         for (i = 1; i < 63; i++) {
             for (int j = 1; j < 79; j++) {
-                int t = temData[(i * 80) + j];
-                Delta[0] = t - temData[((i - 1) * 80) + (j - 1)];
-                Delta[1] = t - temData[((i - 1) * 80) + j];
-                Delta[2] = t - temData[((i - 1) * 80) + (j + 1)];
-                Delta[3] = t - temData[(i * 80) + (j - 1)];
-                Delta[4] = t - temData[(i * 80) + (j + 1)];
-                Delta[5] = t - temData[((i + 1) * 80) + (j - 1)];
-                Delta[6] = t - temData[((i + 1) * 80) + j];
-                Delta[7] = t - temData[((i + 1) * 80) + (j + 1)];
+                int t = temData[(i * SPALTE) + j];
+                Delta[0] = t - temData[((i - 1) * SPALTE) + (j - 1)];
+                Delta[1] = t - temData[((i - 1) * SPALTE) + j];
+                Delta[2] = t - temData[((i - 1) * SPALTE) + (j + 1)];
+                Delta[3] = t - temData[(i * SPALTE) + (j - 1)];
+                Delta[4] = t - temData[(i * SPALTE) + (j + 1)];
+                Delta[5] = t - temData[((i + 1) * SPALTE) + (j - 1)];
+                Delta[6] = t - temData[((i + 1) * SPALTE) + j];
+                Delta[7] = t - temData[((i + 1) * SPALTE) + (j + 1)];
                 c = 0;
                 for (int k = 0; k < 8; k++) {
                     // Bit 15 set is taken as a negative 16-bit difference, and its two's
@@ -282,17 +282,17 @@ public class UtilForTP54_origin_jar {
                 // Pixels are replaced in scan order, so the pixels checked after this one see the
                 // median, not the original value.
                 if (c >= 4) {
-                    Delta[0] = temData[((i - 1) * 80) + (j - 1)];
-                    Delta[1] = temData[((i - 1) * 80) + j];
-                    Delta[2] = temData[((i - 1) * 80) + (j + 1)];
-                    Delta[3] = temData[(i * 80) + (j - 1)];
-                    Delta[4] = temData[(i * 80) + j];
-                    Delta[5] = temData[(i * 80) + (j + 1)];
-                    Delta[6] = temData[((i + 1) * 80) + (j - 1)];
-                    Delta[7] = temData[((i + 1) * 80) + j];
-                    Delta[8] = temData[((i + 1) * 80) + (j + 1)];
+                    Delta[0] = temData[((i - 1) * SPALTE) + (j - 1)];
+                    Delta[1] = temData[((i - 1) * SPALTE) + j];
+                    Delta[2] = temData[((i - 1) * SPALTE) + (j + 1)];
+                    Delta[3] = temData[(i * SPALTE) + (j - 1)];
+                    Delta[4] = temData[(i * SPALTE) + j];
+                    Delta[5] = temData[(i * SPALTE) + (j + 1)];
+                    Delta[6] = temData[((i + 1) * SPALTE) + (j - 1)];
+                    Delta[7] = temData[((i + 1) * SPALTE) + j];
+                    Delta[8] = temData[((i + 1) * SPALTE) + (j + 1)];
                     bubbleSort(Delta, 9);
-                    temData[(i * 80) + j] = Delta[4];
+                    temData[(i * SPALTE) + j] = Delta[4];
                 }
             }
         }
@@ -301,16 +301,16 @@ public class UtilForTP54_origin_jar {
         while (i < 64) {
             // Rows 0 and 63, columns 0 to 78, which gives 2 x 79 entries.
             for (int j = 0; j < 79; j++) {
-                DeadPixAdr[iDead++] = (i * 80) + j;
+                DeadPixAdr[iDead++] = (i * SPALTE) + j;
             }
             i += 63;
         }
         int j = 0;
-        while (j < 80) {
+        while (j < SPALTE) {
             // Columns 0 and 79, rows 1 to 62, which gives 2 x 62 entries, so NrOfDefPix becomes
             // 282.
             for (i = 1; i < 63; i++) {
-                DeadPixAdr[iDead++] = (i * 80) + j;
+                DeadPixAdr[iDead++] = (i * SPALTE) + j;
             }
             j += 79;
         }
@@ -323,7 +323,7 @@ public class UtilForTP54_origin_jar {
      */
     public static int[] median_filt(int[] temptInput) {
         input = temptInput;
-        for (int i = 0; i < 5120; i++) {
+        for (int i = 0; i < Pixel; i++) {
             // Values outside 2781..3181 are marked dead, so the first pass fills them from
             // in-range neighbours before the outlier check in comp.
             if (input[i] > 3181 || input[i] < 2781) {
