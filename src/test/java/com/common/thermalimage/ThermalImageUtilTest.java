@@ -323,8 +323,6 @@ public class ThermalImageUtilTest {
         assertTrue(brightness(map.getPixel(350, 200)) < brightness(map.getPixel(350, 205)) * 0.6);
     }
 
-    // --- the branches the jobs rest on ---
-
     @Test
     public void notConnectedCallsFailOrGiveNothing() {
         util = new ThermalImageUtil(app, listener);
