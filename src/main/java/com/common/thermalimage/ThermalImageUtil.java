@@ -1128,7 +1128,7 @@ public class ThermalImageUtil {
     public void release()
     {
         // connection is final and assigned at construction, so unbindService is always called. The
-        // death recipient is unlinked first, so a later death starts no timer, which is stopped
+        // death recipient is unlinked first, so a later death starts no timer. The timer is stopped
         // afterwards.
         if (devServ != null) {
             devServ.asBinder().unlinkToDeath(mDeathRecipient, 0);
